@@ -1,0 +1,28 @@
+package io.welnetec.redis;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisException;
+
+/**
+ * Gives subclasses connections already switched to their own database index.
+ */
+public abstract class AbstractRedis {
+    protected abstract JedisPool getJedisPool();
+
+    /**
+     * Runs select on every borrow because a pooled connection may still point at another database;
+     * the caller owns the returned Jedis and closes it to return it.
+     */
+    protected Jedis getJedis() {
+        try {
+            var jedis = getJedisPool().getResource();
+            jedis.select(getIndex());
+            return jedis;
+        } catch (JedisException jedisException) {
+            throw new RuntimeException(jedisException);
+        }
+    }
+
+    protected abstract int getIndex();
+}
