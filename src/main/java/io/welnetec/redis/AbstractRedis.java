@@ -15,11 +15,16 @@ public abstract class AbstractRedis {
      * the caller owns the returned Jedis and closes it to return it.
      */
     protected Jedis getJedis() {
+        Jedis jedis = null;
         try {
-            var jedis = getJedisPool().getResource();
+            jedis = getJedisPool().getResource();
             jedis.select(getIndex());
             return jedis;
         } catch (JedisException jedisException) {
+            // A connection whose select failed goes back to the pool, or repeated failures exhaust it.
+            if (jedis != null) {
+                jedis.close();
+            }
             throw new RuntimeException(jedisException);
         }
     }

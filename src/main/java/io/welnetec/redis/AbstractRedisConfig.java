@@ -37,7 +37,7 @@ abstract class AbstractRedisConfig {
     }
 
     protected final CacheConfig getCacheConfig() {
-        return CacheConfig.builder().maxSize(0).build();
+        return CacheConfig.builder().maxSize(10000).build();
     }
 
     /**

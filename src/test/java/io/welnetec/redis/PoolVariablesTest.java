@@ -1,6 +1,7 @@
 package io.welnetec.redis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.welnetec.variable.PrioritizedVariables;
@@ -99,5 +100,18 @@ class PoolVariablesTest {
         assertTrue(connectionPoolConfig.getTestOnBorrow());
         assertEquals(Duration.ofMillis(1500), connectionPoolConfig.getMaxWaitDuration());
         assertEquals(new ConnectionPoolConfig().getMaxIdle(), connectionPoolConfig.getMaxIdle());
+    }
+
+    @Test
+    void failedSelectReturnsTheConnectionToThePool() {
+        System.setProperty("TEST_MAXIMUM_TOTAL_CONNECTIONS", "1");
+        System.setProperty("TEST_BLOCK_WHEN_EXHAUSTED", "false");
+        try (JedisPool jedisPool = new TestJedisPool().getJedisPool()) {
+            // The server has databases 0 to 15, so selecting 16 fails on the pool's only connection.
+            assertThrows(RuntimeException.class, () -> new RedisJobsTest.IndexedRedis(jedisPool, 16).getJedis());
+            try (Jedis jedis = new RedisJobsTest.IndexedRedis(jedisPool, 1).getJedis()) {
+                assertEquals(1, jedis.getDB());
+            }
+        }
     }
 }

@@ -19,18 +19,24 @@ class RedisJobsTest {
     private final String key = "key-" + System.nanoTime();
 
     /**
-     * A caller's subclass on the shared pool.
+     * A caller's subclass, on the shared pool unless another is given.
      */
     static final class IndexedRedis extends AbstractRedis {
+        private final JedisPool jedisPool;
         private final int index;
 
         IndexedRedis(final int index) {
+            this(GlobalJedisPool.getInstance().getJedisPool(), index);
+        }
+
+        IndexedRedis(final JedisPool jedisPool, final int index) {
+            this.jedisPool = jedisPool;
             this.index = index;
         }
 
         @Override
         protected JedisPool getJedisPool() {
-            return GlobalJedisPool.getInstance().getJedisPool();
+            return jedisPool;
         }
 
         @Override
