@@ -8,6 +8,7 @@ import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Protocol;
 
 /**
  * Builds one JedisPool from variables named "<prefix>_<NAME>", read once during construction, so
@@ -46,7 +47,7 @@ abstract class AbstractJedisPool {
         var host = PrioritizedVariables.getInstance().getString(variable);
         variable = getVariable(Variable.PORT);
         // Falls back to port 6379 when the PORT variable is absent.
-        var port = PrioritizedVariables.getInstance().exists(variable) ? PrioritizedVariables.getInstance().getInt(variable) : 6379;
+        var port = PrioritizedVariables.getInstance().exists(variable) ? PrioritizedVariables.getInstance().getInt(variable) : Protocol.DEFAULT_PORT;
         variable = getVariable(Variable.USERNAME);
         var username = PrioritizedVariables.getInstance().exists(variable) ? PrioritizedVariables.getInstance().getString(variable) : null;
         variable = getVariable(Variable.PASSWORD);

@@ -10,6 +10,7 @@ import redis.clients.jedis.ConnectionPoolConfig;
 import redis.clients.jedis.DefaultJedisClientConfig;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisClientConfig;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.RedisClient;
 import redis.clients.jedis.RedisProtocol;
 import redis.clients.jedis.csc.CacheConfig;
@@ -141,7 +142,7 @@ abstract class AbstractRedisConfig {
 
         variable = getVariable(Variable.PORT);
         // A missing PORT falls back to the standard Redis port.
-        final int port = PrioritizedVariables.getInstance().exists(variable) ? PrioritizedVariables.getInstance().getInt(variable) : 6379;
+        final int port = PrioritizedVariables.getInstance().exists(variable) ? PrioritizedVariables.getInstance().getInt(variable) : Protocol.DEFAULT_PORT;
 
         return new HostAndPort(host, port);
     }
